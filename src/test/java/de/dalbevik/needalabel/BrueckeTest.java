@@ -12,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -147,11 +148,11 @@ public class BrueckeTest
     assertFalse(adapter().isDiscovering());
   }
 
-  private static String fehler(Activity act)
+  static String fehler(Context kontext, String adr)
   {
     try
     {
-      BtLe.verbinden(act, ADR, 0);
+      BtLe.verbinden(kontext, adr, 0);
       return null;
     }
     catch(IOException e)
@@ -164,10 +165,10 @@ public class BrueckeTest
     erlauben();
     shadowOf(adapter()).setEnabled(false);
     assertEquals("Bluetooth ist ausgeschaltet", Bruecke.sucheStarten(act, true));
-    assertEquals("Bluetooth ist ausgeschaltet", fehler(act));
+    assertEquals("Bluetooth ist ausgeschaltet", fehler(act, ADR));
     ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     assertEquals("Dieses Gerät hat kein Bluetooth", Bruecke.sucheStarten(act, false));
-    assertEquals("Dieses Gerät hat kein Bluetooth", fehler(act));
+    assertEquals("Dieses Gerät hat kein Bluetooth", fehler(act, ADR));
   }
 
   @Test

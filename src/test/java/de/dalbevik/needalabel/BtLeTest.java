@@ -2,6 +2,7 @@ package de.dalbevik.needalabel;
 
 import static de.dalbevik.needalabel.BrueckeTest.ADR;
 import static de.dalbevik.needalabel.BrueckeTest.erlauben;
+import static de.dalbevik.needalabel.BrueckeTest.fehler;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,24 +31,13 @@ public class BtLeTest
     drucker = new Drucker("Drucker", ADR);
   }
 
-  private String fehler(String adr)
-  {
-    try
-    {
-      BtLe.verbinden(app, adr, 0);
-      return null;
-    }
-    catch(IOException e)
-     {return e.getMessage();}
-  }
-
   @Test
   public void verweigertOhneBerechtigungUndBeiFalscherAdresse()
   {
     assertEquals("needalabel darf Bluetooth nicht nutzen – bitte „Geräte in der Nähe“ erlauben",
-      fehler(ADR));
+      fehler(app, ADR));
     erlauben();
-    assertEquals("ungültige Bluetooth-Adresse 12:34", fehler("12:34"));
+    assertEquals("ungültige Bluetooth-Adresse 12:34", fehler(app, "12:34"));
   }
 
   @Test
@@ -93,7 +83,7 @@ public class BtLeTest
     BtLe.verbinden(app, ADR, 0).senden(new byte[]{1, 2});
     assertArrayEquals(new byte[]{1, 2}, drucker.geschrieben.get(0));
     drucker.dienst = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    assertTrue(fehler(ADR).startsWith("Keine passende Bluetooth-Schnittstelle gefunden"));
+    assertTrue(fehler(app, ADR).startsWith("Keine passende Bluetooth-Schnittstelle gefunden"));
   }
 
   @Test
