@@ -182,7 +182,14 @@ public final class Bruecke
     // Each search starts from an empty list, so ergebnisse() shows only devices from this search.
     gefunden.clear();
     if(le)
+    {
+      // A classic discovery still running is cancelled, so its finds stay out of the LE results.
+      try
+       {a.cancelDiscovery();}
+      catch(SecurityException ignoriert)
+      {}
       return leStarten(a);
+    }
     // Erst die schon gekoppelten Geräte, dann die klassische Suche.
     leBeenden();
     // Any LE scan is stopped first; bonded devices are listed right away, and a SecurityException

@@ -333,6 +333,13 @@ public final class BtLe
         schreibfrei.release();
         throw new IOException("Bluetooth-LE-Verbindung getrennt");
       }
+      // The previous packet was confirmed with a failure: reported once instead of sending on.
+      if(schreibStatus != android.bluetooth.BluetoothGatt.GATT_SUCCESS)
+      {
+        schreibStatus = android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+        schreibfrei.release();
+        throw new IOException("Der Drucker hat ein Paket nicht angenommen");
+      }
       boolean gesetzt;
       try
        {gesetzt = schreibenEinmal(packet);}
