@@ -296,11 +296,11 @@ public final class Bruecke
     // ignoring any exception, and resets all LE state including laeuft.
     haupt.removeCallbacks(leEnde);
     BluetoothLeScanner s = leScanner;
-    ScanCallback c2 = leRueckruf;
-    if(s != null && c2 != null)
+    ScanCallback rueckruf = leRueckruf;
+    if(s != null && rueckruf != null)
     {
       try
-       {s.stopScan(c2);}
+       {s.stopScan(rueckruf);}
       catch(Exception ignoriert)
       {}
     }
@@ -315,9 +315,8 @@ public final class Bruecke
   }
 
   private static synchronized void merken
-    (BluetoothDevice d, String name2)
+    (BluetoothDevice d, String name)
   {
-    String name = name2;
     // An empty or missing name is replaced by the device name, which may throw without permission
     // and then counts as unknown.
     if(name == null || name.isEmpty())
