@@ -89,7 +89,7 @@ public final class BtLe
    * latches.
    */
   private volatile boolean getrennt;
-  private volatile int schreibStatus = android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+  private volatile int schreibStatus = BluetoothGatt.GATT_SUCCESS;
   /** Ausgehandelte MTU; 23 bis die MTU-Anfrage beantwortet ist. */
   private volatile int mtu = 23;
 
@@ -119,7 +119,7 @@ public final class BtLe
     catch(SecurityException ignoriert)
     {}
     // Erst das Gerät aus einem frischen Scan, sonst direkt über die Adresse.
-    android.bluetooth.BluetoothDevice gefunden = finden(a, kontext, norm, ms);
+    BluetoothDevice gefunden = finden(a, kontext, norm, ms);
     if(gefunden == null)
       gefunden = a.getRemoteDevice(norm);
     BtLe l = new BtLe();
@@ -141,7 +141,7 @@ public final class BtLe
   /**
    * Das per LE-Scan gefundene Gerät mit dieser Adresse – oder null nach ms.
    */
-  private static android.bluetooth.BluetoothDevice finden
+  private static BluetoothDevice finden
     (BluetoothAdapter a, Context k, String adr, int ms)
   {
     // Returns null at once when ms is zero or negative, when scanning is not permitted, or when no
@@ -153,8 +153,8 @@ public final class BtLe
       return null;
     // The one-element array lets the callback hand the device back; the latch ends the wait at the
     // first result passing the address filter.
-    final android.bluetooth.BluetoothDevice[] gefunden
-      = new android.bluetooth.BluetoothDevice[1];
+    final BluetoothDevice[] gefunden
+      = new BluetoothDevice[1];
     final CountDownLatch da = new CountDownLatch(1);
     ScanCallback rueckruf = new ScanCallback()
      {@Override public void onScanResult(int typ, ScanResult ergebnis)
@@ -184,7 +184,7 @@ public final class BtLe
   }
 
   @SuppressLint("MissingPermission")
-  private void oeffnen(Context kontext, android.bluetooth.BluetoothDevice dev,
+  private void oeffnen(Context kontext, BluetoothDevice dev,
     String adr) throws IOException
   {
     gatt = dev.connectGatt(kontext.getApplicationContext(), false, rueckruf,
@@ -334,9 +334,9 @@ public final class BtLe
         throw new IOException("Bluetooth-LE-Verbindung getrennt");
       }
       // The previous packet was confirmed with a failure: reported once instead of sending on.
-      if(schreibStatus != android.bluetooth.BluetoothGatt.GATT_SUCCESS)
+      if(schreibStatus != BluetoothGatt.GATT_SUCCESS)
       {
-        schreibStatus = android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+        schreibStatus = BluetoothGatt.GATT_SUCCESS;
         schreibfrei.release();
         throw new IOException("Der Drucker hat ein Paket nicht angenommen");
       }
@@ -436,7 +436,7 @@ public final class BtLe
       // Only a successful connect opens verbunden directly; a disconnect opens every latch and the
       // write permit so no waiting thread stays blocked.
       if(neu == BluetoothProfile.STATE_CONNECTED
-        && status == android.bluetooth.BluetoothGatt.GATT_SUCCESS)
+        && status == BluetoothGatt.GATT_SUCCESS)
         verbunden.countDown();
       else if(neu == BluetoothProfile.STATE_DISCONNECTED)
       {
@@ -466,14 +466,14 @@ public final class BtLe
     public void onMtuChanged(BluetoothGatt g, int neu, int status)
     {
       // Only a successful change updates mtu; the latch opens either way so oeffnen moves on.
-      if(status == android.bluetooth.BluetoothGatt.GATT_SUCCESS)
+      if(status == BluetoothGatt.GATT_SUCCESS)
         mtu = neu;
       mtuDa.countDown();
     }
 
     @Override
     public void onCharacteristicWrite
-      (BluetoothGatt g, BluetoothGattCharacteristic d, int status)
+      (BluetoothGatt g, BluetoothGattCharacteristic m, int status)
     {
       // Releasing here lets the next schreiben proceed.
       schreibStatus = status;
@@ -482,9 +482,9 @@ public final class BtLe
 
     @Override
     public void onCharacteristicChanged // Android 12 und älter
-      (BluetoothGatt g, BluetoothGattCharacteristic d)
+      (BluetoothGatt g, BluetoothGattCharacteristic m)
     {
-      byte[] wert = d.getValue();
+      byte[] wert = m.getValue();
       // The value is copied before queueing, and empty values are dropped.
       if(wert != null && wert.length > 0)
         eingang.add(wert.clone());
@@ -492,7 +492,7 @@ public final class BtLe
 
     @Override
     public void onCharacteristicChanged // Android 13 und neuer
-      (BluetoothGatt g, BluetoothGattCharacteristic d, byte[] wert)
+      (BluetoothGatt g, BluetoothGattCharacteristic m, byte[] wert)
     {
       if(wert != null && wert.length > 0)
         eingang.add(wert.clone());
